@@ -170,6 +170,7 @@ public class LogController {
 		} catch (java.io.UnsupportedEncodingException e) {
 			success = false;
 		} catch (java.io.IOException e) {
+			con.disconnect();
 			success = false;
 		}
 
@@ -203,7 +204,10 @@ public class LogController {
 			postData += appendData(a.getName(), a.getValue());
 		}
 
-		String dt = utc.format(new Date());
+		String dt;
+		synchronized (utc) {
+			dt = utc.format(new Date());
+		}
 		String sig = digest(signature + dt + secret);
 
 		postData += appendData(PARAM_STOREID, storeID);

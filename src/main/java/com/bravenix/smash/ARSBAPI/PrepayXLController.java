@@ -214,7 +214,7 @@ public class PrepayXLController {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new NameValuePair(PARAM_ACTION,ACTION_VALUE));
 			params.add(new NameValuePair(PARAM_PRODUCT,productID));
-			String tmp = processRequest(params, ACTION_PRODUCTS);
+			String tmp = processRequest(params, ACTION_VALUE);
 			// REJECT FAILED ATTEMPT
 			if (tmp == null || !tmp.startsWith("0;"))
 				return tmp;
@@ -333,6 +333,7 @@ public class PrepayXLController {
 		} catch (java.io.UnsupportedEncodingException e) {
 			success = false;
 		} catch (java.io.IOException e) {
+			con.disconnect();
 			success = false;
 		}
 
@@ -365,7 +366,10 @@ public class PrepayXLController {
 			postData += appendData(a.getName(), a.getValue());
 		}
 
-		String dt = utc.format(new Date());
+		String dt;
+		synchronized (utc) {
+			dt = utc.format(new Date());
+		}
 		String sig = digest(signature + dt + secret);
 
 		postData += appendData(PARAM_STOREID, storeID);

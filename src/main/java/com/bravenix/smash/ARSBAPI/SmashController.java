@@ -253,6 +253,7 @@ public class SmashController {
 		} catch (IOException ioe) {
 			LOG.severe("PHILO:: processReply-IOException " + ioe + "\n"
 					+ Arrays.toString(ioe.getStackTrace()));
+			con.disconnect();
 			success = false;
 		}
 		if (!success) {
@@ -286,7 +287,10 @@ public class SmashController {
 		}
 		
 		//Fill in default params needed by all transcodes
-		String dt = utc.format(new Date());
+		String dt;
+		synchronized (utc) {
+			dt = utc.format(new Date());
+		}
 		String sig = digest(signature+dt+secret);		
 		postBody = postBody + appendData(SmashController.PARAM_STOREID, storeID);
 		postBody = postBody + appendData(SmashController.PARAM_POSID, POSID+ "|" + cashierID);

@@ -52,6 +52,7 @@ public class Utility {
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			con.setConnectTimeout(PING_TIMEOUT);
+			con.setReadTimeout(PING_TIMEOUT);
 		} catch (IOException ioe) {
 			LOG.severe("PHILO::" + ioe);
 			con = null;
@@ -68,6 +69,8 @@ public class Utility {
 		} catch (IOException ioe) {
 			LOG.severe("PHILO:: IOException " + ioe);
 			return false;
+		} finally {
+			con.disconnect();
 		}				
 		return true;
 	}

@@ -39,6 +39,7 @@ public class PrepayXLControllerTest {
 		assertEquals("0;OK;10;20;", prepay.getValue("P1"));
 		assertEquals("VALUE", backEnd.form.get("action"));
 		assertEquals("P1", backEnd.form.get("product"));
+		assertEquals(backEnd.signature("VALUE", "secret"), backEnd.form.get("signature"));
 		backEnd.reply = "0;OK;123456;";
 		assertEquals("0;OK;123456;", prepay.getBarcode("P1"));
 		assertEquals("BARCODE", backEnd.form.get("action"));

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.bravenix.smash.TestBackEnd;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 
 public class UtilityTest {
@@ -27,6 +33,27 @@ public class UtilityTest {
 		backEnd.stop();
 		assertFalse(Utility.isReachable_HTTP_GET(backEnd.url));
 		assertFalse(Utility.isReachable_HTTP_GET("not a url"));
+	}
+
+	@Test(timeout = 30000)
+	public void isReachableNeitherHangsNorHoldsTheConnection() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// CONNECTS, NEVER ANSWERS
+			assertFalse(Utility.isReachable_HTTP_GET("http://127.0.0.1:" + silent.getLocalPort() + "/"));
+		}
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FutureTask<byte[]> served = new FutureTask<byte[]>(() -> {
+				try (Socket socket = server.accept()) {
+					socket.setSoTimeout(3000);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nOK"
+							.getBytes(StandardCharsets.US_ASCII));
+					return socket.getInputStream().readAllBytes(); // ENDS ONLY WHEN THE CLIENT CLOSES
+				}
+			});
+			new Thread(served).start();
+			assertTrue(Utility.isReachable_HTTP_GET("http://127.0.0.1:" + server.getLocalPort() + "/"));
+			served.get();
+		}
 	}
 
 	@Test
