@@ -281,8 +281,8 @@ public class PrepayXLController {
 
 		int j, k;
 		for (int i = 0; i < b.length; i++) {
-			j = (int) (b[i] & 0xFF) / 16;
-			k = (int) (b[i] & 0xFF) % 16;
+			j = (b[i] & 0xFF) / 16;
+			k = (b[i] & 0xFF) % 16;
 			hex += Integer.toHexString(j) + Integer.toHexString(k);
 		}
 

@@ -208,8 +208,8 @@ public class SmashController {
 		String rtn = "";
 		int msb, lsb = 0;
 		for (int i = 0; i < digested.length; ++i) {
-			msb = ((int) digested[i] & 0x000000FF) / 16;
-			lsb = ((int) digested[i] & 0x000000FF) % 16;
+			msb = (digested[i] & 0x000000FF) / 16;
+			lsb = (digested[i] & 0x000000FF) % 16;
 			rtn = rtn + Integer.toHexString(msb) + Integer.toHexString(lsb);
 		}
 		return rtn;
