@@ -4,11 +4,16 @@ import com.bravenix.smash.models.NameValuePair;
 import com.bravenix.smash.utilities.Utility;
 
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -294,16 +299,16 @@ public class PrepayXLController {
 			return "";
 		try {
 			// Normalize URLEncoder output to RFC 3986 style percent-encoding.
-			return java.net.URLEncoder.encode(source, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new java.lang.RuntimeException(e);
+			return URLEncoder.encode(source, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
 	private String processReply(HttpURLConnection con) {
 
 		boolean success = false;
-		java.io.InputStream inputStream = con.getErrorStream(); // IN CASE
+		InputStream inputStream = con.getErrorStream(); // IN CASE
 																// HTTP_ERROR
 
 		// EXTRACTOR
@@ -321,7 +326,7 @@ public class PrepayXLController {
 			if (HttpURLConnection.HTTP_OK != con.getResponseCode())
 				success = false;
 
-			java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, "utf-8"), 1024);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"), 1024);
 
 			char[] inputBuffer = new char[256];
 
@@ -330,9 +335,9 @@ public class PrepayXLController {
 
 			reader.close();
 
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			success = false;
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			con.disconnect();
 			success = false;
 		}
@@ -391,7 +396,7 @@ public class PrepayXLController {
 			OutputStreamWriter printStream = new OutputStreamWriter(new BufferedOutputStream(con.getOutputStream(), 1024));
 			printStream.write(postData);
 			printStream.close();
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			LOG.severe("PHILO:: IOException " + e);
 			con = null;
 		}
