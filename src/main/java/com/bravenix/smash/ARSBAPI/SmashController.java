@@ -239,7 +239,7 @@ public class SmashController {
 				success = true;
 				in = con.getInputStream();
 			}
-			if (200 != con.getResponseCode()) {
+			if (HttpURLConnection.HTTP_OK != con.getResponseCode()) {
 				success = false;
 			}
 			BufferedReader read = new BufferedReader(new InputStreamReader(in,

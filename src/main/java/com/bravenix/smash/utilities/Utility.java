@@ -63,7 +63,7 @@ public class Utility {
 		}
 		//Check response
 		try {			
-			if (200 != con.getResponseCode()) {
+			if (HttpURLConnection.HTTP_OK != con.getResponseCode()) {
 				return false;
 			}
 		} catch (IOException ioe) {
