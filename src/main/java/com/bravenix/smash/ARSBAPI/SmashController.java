@@ -218,15 +218,12 @@ public class SmashController {
 	private String encode(String value) {
 		if (value.equals(""))
 			return "";
-		String rtn = null;
-		String enc = "utf-8";
 		try {
-			rtn = URLEncoder.encode(value, enc).replace("+", "%20")
+			return URLEncoder.encode(value, "utf-8").replace("+", "%20")
 					.replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException usee) {
 			throw new RuntimeException(usee);
 		}
-		return rtn;
 	}
 
 	private String processReply(HttpURLConnection con) {

@@ -21,8 +21,7 @@ public class Utility {
 	    	return null;
     	}
 		try {
-			URL urlObj = new URL(urlString);
-			return urlObj.getHost();
+			return new URL(urlString).getHost();
 		} catch (MalformedURLException e) {
 		    return null;
 		}
