@@ -108,21 +108,21 @@ public class LogController {
 		return "&" + key + "=" + (value == null ? "" : encode(value));
 	}
 
-	private synchronized String digest(String pass) {
+	private synchronized String digest(String data) {
 
 		byte[] b = null;
 		try {
-			b = md5.digest(pass.getBytes("UTF-8"));
+			b = md5.digest(data.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 		}
 
 		String hex = "";
 
-		int j, k;
+		int msb, lsb;
 		for (int i = 0; i < b.length; i++) {
-			j = (b[i] & 0xFF) / 16;
-			k = (b[i] & 0xFF) % 16;
-			hex += Integer.toHexString(j) + Integer.toHexString(k);
+			msb = (b[i] & 0xFF) / 16;
+			lsb = (b[i] & 0xFF) % 16;
+			hex += Integer.toHexString(msb) + Integer.toHexString(lsb);
 		}
 
 		return hex;
@@ -148,7 +148,7 @@ public class LogController {
 																// HTTP_ERROR
 
 		// EXTRACTOR
-		StringBuilder bu = new StringBuilder(256);
+		StringBuilder reply = new StringBuilder(256);
 
 		int charRead;
 
@@ -168,7 +168,7 @@ public class LogController {
 			char[] inputBuffer = new char[256];
 
 			while ((charRead = reader.read(inputBuffer)) != -1)
-				bu.append(inputBuffer, 0, charRead);
+				reply.append(inputBuffer, 0, charRead);
 
 			reader.close();
 
@@ -182,7 +182,7 @@ public class LogController {
 		if (!success) {
 			return ERROR_INTERNAL;
 		}
-		return bu.toString();
+		return reply.toString();
 	}
 
 	private String processRequest(List<NameValuePair> parameters,

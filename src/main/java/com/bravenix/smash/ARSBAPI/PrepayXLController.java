@@ -274,21 +274,21 @@ public class PrepayXLController {
 		return "&" + key + "=" + (value == null ? "" : encode(value));
 	}
 
-	private synchronized String digest(String pass) {
+	private synchronized String digest(String data) {
 
 		byte[] b = null;
 		try {
-			b = md5.digest(pass.getBytes("UTF-8"));
+			b = md5.digest(data.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 		}
 
 		String hex = "";
 
-		int j, k;
+		int msb, lsb;
 		for (int i = 0; i < b.length; i++) {
-			j = (b[i] & 0xFF) / 16;
-			k = (b[i] & 0xFF) % 16;
-			hex += Integer.toHexString(j) + Integer.toHexString(k);
+			msb = (b[i] & 0xFF) / 16;
+			lsb = (b[i] & 0xFF) % 16;
+			hex += Integer.toHexString(msb) + Integer.toHexString(lsb);
 		}
 
 		return hex;
@@ -312,7 +312,7 @@ public class PrepayXLController {
 																// HTTP_ERROR
 
 		// EXTRACTOR
-		StringBuilder bu = new StringBuilder(256);
+		StringBuilder reply = new StringBuilder(256);
 
 		int charRead;
 
@@ -331,7 +331,7 @@ public class PrepayXLController {
 			char[] inputBuffer = new char[256];
 
 			while ((charRead = reader.read(inputBuffer)) != -1)
-				bu.append(inputBuffer, 0, charRead);
+				reply.append(inputBuffer, 0, charRead);
 
 			reader.close();
 
@@ -345,7 +345,7 @@ public class PrepayXLController {
 		if (!success) {
 			return ERROR_INTERNAL;
 		}
-		return bu.toString();
+		return reply.toString();
 	}
 
 	private String processRequest(List<NameValuePair> parameters,String signature) {
